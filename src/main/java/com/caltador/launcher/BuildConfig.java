@@ -1,0 +1,10 @@
+package com.caltador.launcher;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.caltador.launcher";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 10036;
+  public static final String VERSION_NAME = "1.0.36";
+  public static final String OSS_UPDATE_BASE_URL = "https://updates.vendor.example/launcher/releases/android/";
+}
