@@ -15,23 +15,26 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
 class AndroidLauncherBridge(
-  private val activity: MainActivity,
+  internal val activity: MainActivity,
   private val webView: WebView,
   private val scope: CoroutineScope,
 ) {
   @Volatile
-  private var speedLimitBytesPerSec: Long = 0L
+  internal var speedLimitBytesPerSec: Long = 0L
 
-  private val prefs = activity.getSharedPreferences("zhiyuan_launcher_prefs", Context.MODE_PRIVATE)
-  private val downloadTasks = ConcurrentHashMap<String, JSONObject>()
-  private val downloadPayloads = ConcurrentHashMap<String, JSONObject>()
-  private val downloadJobs = ConcurrentHashMap<String, kotlinx.coroutines.Job>()
-  private val downloadedFiles = ConcurrentHashMap<String, File>()
+  internal val prefs = activity.getSharedPreferences("zhiyuan_launcher_prefs", Context.MODE_PRIVATE)
+  internal val downloadTasks = ConcurrentHashMap<String, JSONObject>()
+  internal val downloadPayloads = ConcurrentHashMap<String, JSONObject>()
+  internal val downloadJobs = ConcurrentHashMap<String, kotlinx.coroutines.Job>()
+  internal val downloadedFiles = ConcurrentHashMap<String, File>()
 
   val updater = AndroidOssUpdater(activity, scope) { channel, payload ->
     emitToWeb(channel, payload)
@@ -80,19 +83,19 @@ class AndroidLauncherBridge(
     activity.runOnUiThread { webView.evaluateJavascript(js, null) }
   }
 
-  private fun resolveInvoke(requestId: String, ok: Boolean, payload: Any? = null) {
+  internal fun resolveInvoke(requestId: String, ok: Boolean, payload: Any? = null) {
     val js = "window.__androidResolve && window.__androidResolve(${JSONObject.quote(requestId)}, $ok, ${encodeJs(payload)});"
     activity.runOnUiThread { webView.evaluateJavascript(js, null) }
   }
 
-  private fun resolvePackageName(appName: String): String? {
+  internal fun resolvePackageName(appName: String): String? {
     val customMap = try { JSONObject(prefs.getString("custom_package_map", "{}") ?: "{}") } catch (_: Throwable) { JSONObject() }
     val key = appName.trim().lowercase()
     if (customMap.has(key)) return customMap.optString(key)
     return knownPackages[key]
   }
 
-  private fun getInstalledVersion(packageName: String): String? {
+  internal fun getInstalledVersion(packageName: String): String? {
     return try {
       val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         activity.packageManager.getPackageInfo(
@@ -113,7 +116,7 @@ class AndroidLauncherBridge(
    * 解析可启动的 Intent：优先系统 getLaunchIntentForPackage；
    * 若返回 null 但包已安装，则构造指向 "$pkg.MainActivity" 的备用 Intent。
    */
-  private fun resolveLaunchIntent(pkg: String): Intent? {
+  internal fun resolveLaunchIntent(pkg: String): Intent? {
     val pm = activity.packageManager
     pm.getLaunchIntentForPackage(pkg)?.let { return it }
     if (getInstalledVersion(pkg) == null) return null
@@ -127,7 +130,7 @@ class AndroidLauncherBridge(
     return Intent().setClassName(pkg, "$pkg.MainActivity")
   }
 
-  private fun normalizeLoginInfoForChildApp(raw: JSONObject?): JSONObject? {
+  internal fun normalizeLoginInfoForChildApp(raw: JSONObject?): JSONObject? {
     if (raw == null) return null
     val out = JSONObject()
     raw.optJSONObject("data")?.let { data ->
@@ -139,7 +142,7 @@ class AndroidLauncherBridge(
     return if (out.length() > 0) out else null
   }
 
-  private fun buildLocalAppConfig(): JSONObject {
+  internal fun buildLocalAppConfig(): JSONObject {
     val out = JSONObject()
     val candidates = linkedMapOf(
       "DbitMax2" to "com.caltador.dbitmax2",
@@ -171,7 +174,7 @@ class AndroidLauncherBridge(
     return out
   }
 
-  private fun computeCacheSizeBytes(): Long {
+  internal fun computeCacheSizeBytes(): Long {
     val dirs = listOf("downloads", "updates", "imports")
     var total = 0L
     for (name in dirs) {
@@ -182,7 +185,7 @@ class AndroidLauncherBridge(
     return total
   }
 
-  private fun clearCacheDirs(): Long {
+  internal fun clearCacheDirs(): Long {
     var freed = 0L
     for (name in listOf("downloads", "updates", "imports")) {
       val dir = File(activity.cacheDir, name)
@@ -195,7 +198,7 @@ class AndroidLauncherBridge(
     return freed
   }
 
-  private fun listInstalledThirdPartyApps(): JSONArray {
+  internal fun listInstalledThirdPartyApps(): JSONArray {
     val pm = activity.packageManager
     val apps = mutableListOf<Triple<String, String, String>>()
     val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -231,7 +234,7 @@ class AndroidLauncherBridge(
     return arr
   }
 
-  private fun readUiPreferences(): JSONObject {
+  internal fun readUiPreferences(): JSONObject {
     val raw = prefs.getString("ui_preferences", null)
     val obj = if (raw == null) JSONObject() else try { JSONObject(raw) } catch (_: Throwable) { JSONObject() }
     if (!obj.has("uiDefaultVersion")) obj.put("uiDefaultVersion", "new")
@@ -253,7 +256,7 @@ class AndroidLauncherBridge(
     return obj
   }
 
-  private fun saveUiPreferences(patch: JSONObject): JSONObject {
+  internal fun saveUiPreferences(patch: JSONObject): JSONObject {
     val current = readUiPreferences()
     if (patch.has("uiDefaultVersion")) current.put("uiDefaultVersion", patch.optString("uiDefaultVersion", "new"))
     if (patch.has("recentApps")) current.put("recentApps", patch.optJSONArray("recentApps") ?: JSONArray())
@@ -347,7 +350,11 @@ class AndroidLauncherBridge(
           "get-cache-size" -> computeCacheSizeBytes()
           "clear-cache" -> clearCacheDirs()
           "start-download" -> args.optJSONObject(0)?.let { startApkDownload(it) }
-          else -> null
+          else -> {
+            // 其余通道由 AndroidLauncherBridgeInvoke1 自行回传结果
+            AndroidLauncherBridgeInvoke1(channel, this@AndroidLauncherBridge, requestId, args).invoke()
+            return@launch
+          }
         }
         resolveInvoke(requestId, true, result)
       } catch (e: Exception) {
@@ -357,7 +364,7 @@ class AndroidLauncherBridge(
   }
 
   /** 将 APK 下载注册为 WebView 下载任务，在后台下载（必要时合成增量补丁）并安装。 */
-  private fun startApkDownload(payload: JSONObject): JSONObject {
+  internal fun startApkDownload(payload: JSONObject): JSONObject {
     val normalizedUrl = normalizeOssApkUrl(payload.optString("url", ""))
     val fullFallbackUrl = normalizeOssApkUrl(payload.optString("fullUrl", ""))
     val name = payload.optString("name", "应用")
@@ -513,8 +520,11 @@ class AndroidLauncherBridge(
     return JSONObject().put("success", true).put("taskId", taskId)
   }
 
-  /** 下载到 destFile 并返回 Pair(receivedBytes, totalBytes)，期间约每 250ms 上报一次进度 */
-  private fun streamHttpFile(
+  /**
+   * 下载到 destFile 并返回 Pair(receivedBytes, totalBytes)，期间约每 250ms 上报一次进度；
+   * speedLimitBytesPerSec 大于 0 时按其限速，任务取消或暂停时随协程一同停止。
+   */
+  private suspend fun streamHttpFile(
     task: JSONObject,
     targetUrl: String,
     destFile: File,
@@ -544,6 +554,9 @@ class AndroidLauncherBridge(
           output.write(buf, 0, len)
           received += len
           bytesThisSec += len
+          val limit = speedLimitBytesPerSec
+          if (limit > 0) delay(bytesThisSec * 1000L / limit - (System.currentTimeMillis() - lastTick))
+          currentCoroutineContext().ensureActive()
           val now = System.currentTimeMillis()
           if (now - lastTick >= 250) {
             val speed = (bytesThisSec * 1000L) / (now - lastTick).coerceAtLeast(1)
@@ -566,7 +579,7 @@ class AndroidLauncherBridge(
     return Pair(received, total)
   }
 
-  private fun emitTasksSnapshot() {
+  internal fun emitTasksSnapshot() {
     val arr = JSONArray()
     for (task in downloadTasks.values) arr.put(task)
     emitToWeb("download-tasks-snapshot", JSONObject().put("tasks", arr))
