@@ -81,7 +81,7 @@ class AndroidOssUpdater(
     }
 
     private val currentVersion = "1.0.36"
-    private val baseUrl = "https://updates.example/launcher/releases/android/"
+    private val baseUrl = BuildConfig.OSS_UPDATE_BASE_URL
 
     @Volatile private var available = false
     @Volatile private var promptPending = false
@@ -257,7 +257,7 @@ class AndroidOssUpdater(
                 connection.disconnect()
 
                 expectedSha256?.takeIf { it.isNotBlank() }?.let { expected ->
-                    val actual = digest.digest().joinToString("") { "".format(it) }
+                    val actual = digest.digest().joinToString("") { "%02x".format(it) }
                     if (!actual.equals(expected, ignoreCase = true)) {
                         outFile.delete()
                         throw RuntimeException("")

@@ -6,5 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 10036;
   public static final String VERSION_NAME = "1.0.36";
-  public static final String OSS_UPDATE_BASE_URL = "https://updates.vendor.example/launcher/releases/android/";
+  // The system property oss.update.base.url points the launcher's update check elsewhere.
+  public static final String OSS_UPDATE_BASE_URL = System.getProperty("oss.update.base.url", "https://updates.vendor.example/launcher/releases/android/");
 }
