@@ -4,6 +4,7 @@ import io.sigpipe.jbsdiff.Patch
 import java.io.File
 import java.io.IOException
 import java.util.zip.CRC32
+import java.util.zip.CheckedInputStream
 import java.util.zip.ZipFile
 
 /**
@@ -20,18 +21,9 @@ object ApkDeltaPatcher {
     onProgress(50)
     ZipFile(outFile).use { zip ->
       val entries = zip.entries().toList()
-      if (entries.isEmpty()) throw IOException("合成的安装包为空")
-      val buf = ByteArray(16 * 1024)
       entries.forEachIndexed { index, entry ->
-        val crc = CRC32()
-        zip.getInputStream(entry).use { input ->
-          while (true) {
-            val len = input.read(buf)
-            if (len <= 0) break
-            crc.update(buf, 0, len)
-          }
-        }
-        if (crc.value != entry.crc) throw IOException("合成的安装包校验失败：${entry.name}")
+        val crc = CheckedInputStream(zip.getInputStream(entry), CRC32()).use { it.readBytes(); it.checksum.value }
+        if (crc != entry.crc) throw IOException("合成的安装包校验失败：${entry.name}")
         onProgress(50 + (index + 1) * 50 / entries.size)
       }
     }

@@ -24,19 +24,15 @@ class DownloadForegroundService : Service() {
     private const val EXTRA_SUCCESS = "success"
 
     fun updateProgress(context: Context, title: String, percent: Int) {
-      start(context, Intent(context, DownloadForegroundService::class.java)
+      ContextCompat.startForegroundService(context, Intent(context, DownloadForegroundService::class.java)
         .putExtra(EXTRA_TITLE, title)
-        .putExtra(EXTRA_PERCENT, percent.coerceIn(0, 100)))
+        .putExtra(EXTRA_PERCENT, percent))
     }
 
     fun complete(context: Context, title: String, success: Boolean) {
-      start(context, Intent(context, DownloadForegroundService::class.java)
+      ContextCompat.startForegroundService(context, Intent(context, DownloadForegroundService::class.java)
         .putExtra(EXTRA_TITLE, title)
         .putExtra(EXTRA_SUCCESS, success))
-    }
-
-    private fun start(context: Context, intent: Intent) {
-      ContextCompat.startForegroundService(context, intent)
     }
   }
 
