@@ -40,10 +40,10 @@ class DownloadTest : LauncherTest() {
     assertEquals("缺少下载地址", download("Dcode", "").getString("error"))
     bridge.sendMessage("start-download", JSONArray().put(JSONObject().put("name", "Mixly")).toString())
     assertEquals("缺少下载地址", (awaitEvent("download-error") { (it as JSONObject).getString("name") == "Mixly" } as JSONObject).getString("error"))
-    val zip = download("Dcode", "http://127.0.0.1:1/Dcode.zip")
+    val zip = download("Dcode", TestServer.url("/apps/Dcode.zip"))
     assertEquals("Dcode 暂未提供可用安装包，可通过「离线应用」导入本地安装包安装", zip.getString("error"))
 
-    assertTrue(download("DBitv", TestServer.serve("/other", apk).replace("/other", "/apps/missing.apk")).getBoolean("success"))
+    assertTrue(download("DBitv", TestServer.url("/apps/missing.apk")).getBoolean("success"))
     val failed = awaitEvent("download-error") { (it as JSONObject).getString("name") == "DBitv" } as JSONObject
     assertEquals("下载失败 (HTTP 404)", failed.getString("error"))
     assertEquals("failed", tasks().getJSONObject(0).getString("status"))

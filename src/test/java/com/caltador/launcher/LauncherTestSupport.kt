@@ -64,9 +64,11 @@ object TestServer {
     }
   }
 
+  fun url(path: String) = "http://${base.host}:${base.port}$path"
+
   fun serve(path: String, body: ByteArray): String {
     files[path] = body
-    return "http://${base.host}:${base.port}$path"
+    return url(path)
   }
 }
 
