@@ -1,6 +1,7 @@
 package com.caltador.launcher
 
 import java.security.MessageDigest
+import java.util.HexFormat
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ class LauncherUpdateTest : LauncherTest() {
   @Test
   fun newerVersionIsOfferedDownloadedCheckedAndInstalled() {
     TestServer.serve("$releases/android/launcher-1.0.40.apk", apk)
-    manifest("$releases/android/latest.json", "1.0.40", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+    manifest("$releases/android/latest.json", "1.0.40", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)))
     launch()
     assertEquals("update-available", check())
     assertEquals("1.0.40", state().getString("version"))
