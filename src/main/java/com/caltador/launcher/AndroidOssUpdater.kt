@@ -220,41 +220,44 @@ class AndroidOssUpdater(
                     readTimeout = 30_000
                     instanceFollowRedirects = true
                 }
-                connection.connect()
-                val code = connection.responseCode
-                if (code !in 200..299) {
-                    throw RuntimeException("下载安装包失败 (HTTP ${connection.responseCode})")
-                }
-                val total = connection.contentLengthLong
                 val digest = MessageDigest.getInstance("SHA-256")
-                var received = 0L
-                var lastEmitAt = 0L
+                try {
+                    connection.connect()
+                    val code = connection.responseCode
+                    if (code !in 200..299) {
+                        throw RuntimeException("下载安装包失败 (HTTP ${connection.responseCode})")
+                    }
+                    val total = connection.contentLengthLong
+                    var received = 0L
+                    var lastEmitAt = 0L
 
-                connection.inputStream.use { input ->
-                    FileOutputStream(outFile).use { output ->
-                        val buffer = ByteArray(16 * 1024)
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read <= 0) break
-                            output.write(buffer, 0, read)
-                            digest.update(buffer, 0, read)
-                            received += read
+                    connection.inputStream.use { input ->
+                        FileOutputStream(outFile).use { output ->
+                            val buffer = ByteArray(16 * 1024)
+                            while (true) {
+                                val read = input.read(buffer)
+                                if (read <= 0) break
+                                output.write(buffer, 0, read)
+                                digest.update(buffer, 0, read)
+                                received += read
 
-                            val now = System.currentTimeMillis()
-                            if (now - lastEmitAt >= 150 && total > 0) {
-                                lastEmitAt = now
-                                val pct = (received * 100.0 / total).coerceIn(0.0, 99.9)
-                                progress = pct
-                                publishState()
-                                DownloadForegroundService.updateProgress(
-                                    activity, notifTitle, pct.toInt()
-                                )
-                                emit("update-download-progress", JSONObject().apply { put("percent", pct) })
+                                val now = System.currentTimeMillis()
+                                if (now - lastEmitAt >= 150 && total > 0) {
+                                    lastEmitAt = now
+                                    val pct = (received * 100.0 / total).coerceIn(0.0, 99.9)
+                                    progress = pct
+                                    publishState()
+                                    DownloadForegroundService.updateProgress(
+                                        activity, notifTitle, pct.toInt()
+                                    )
+                                    emit("update-download-progress", JSONObject().apply { put("percent", pct) })
+                                }
                             }
                         }
                     }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
 
                 expectedSha256?.takeIf { it.isNotBlank() }?.let { expected ->
                     val actual = digest.digest().joinToString("") { "%02x".format(it) }
