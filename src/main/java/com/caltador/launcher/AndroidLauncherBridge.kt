@@ -351,8 +351,8 @@ class AndroidLauncherBridge(
           "clear-cache" -> clearCacheDirs()
           "start-download" -> args.optJSONObject(0)?.let { startApkDownload(it) }
           else -> {
-            // 其余通道由 AndroidLauncherBridgeInvoke1 自行回传结果
-            AndroidLauncherBridgeInvoke1(channel, this@AndroidLauncherBridge, requestId, args).invoke()
+            // 其余通道由 AndroidLauncherBridgeRequest 自行回传结果
+            AndroidLauncherBridgeRequest(channel, this@AndroidLauncherBridge, requestId, args).invoke()
             return@launch
           }
         }

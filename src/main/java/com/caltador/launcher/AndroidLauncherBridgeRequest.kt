@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Holds a single request: the channel name, the bridge it acts on, the id to answer under, and
  * positional arguments in which index 0 is usually a string id or a payload object.
  */
-internal class AndroidLauncherBridgeInvoke1(
+internal class AndroidLauncherBridgeRequest(
     private val channel: String,
     private val bridge: AndroidLauncherBridge,
     private val requestId: String,
