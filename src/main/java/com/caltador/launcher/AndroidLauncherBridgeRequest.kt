@@ -12,6 +12,7 @@ package com.caltador.launcher
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -223,8 +224,8 @@ internal class AndroidLauncherBridgeRequest(
                     if (!pkg.isNullOrBlank() && bridge.getInstalledVersion(pkg) != null) {
                         // Success is sent once the system uninstall screen is launched, not once
                         // the app is actually removed.
-                        val intent = Intent("android.intent.action.DELETE", Uri.parse("package:$pkg"))
-                        intent.putExtra("android.intent.extra.RETURN_RESULT", true)
+                        val intent = Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg"))
+                        intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
                         activity.launchPackageAction(intent)
                         bridge.resolveInvoke(requestId, true, JSONObject().put("success", true))
                     } else {
@@ -333,7 +334,7 @@ internal class AndroidLauncherBridgeRequest(
                 "android-device-info" -> {
                     // Per-app install permission exists only from API 26; older versions are
                     // reported as allowed.
-                    val canInstall = if (Build.VERSION.SDK_INT >= 26) {
+                    val canInstall = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.packageManager.canRequestPackageInstalls()
                     } else {
                         true
@@ -408,7 +409,7 @@ internal class AndroidLauncherBridgeRequest(
                     // The system details page for the package is opened from the UI thread, and
                     // success is sent without waiting.
                     activity.runOnUiThread {
-                        val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:$pkg"))
+                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg"))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         bridge.activity.startActivity(intent)
                     }
@@ -416,10 +417,10 @@ internal class AndroidLauncherBridgeRequest(
                 }
                 "android-open-install-permission" -> {
                     // Below API 26 nothing is opened, yet success is still returned.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         activity.runOnUiThread {
                             val intent = Intent(
-                                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                 Uri.parse("package:" + bridge.activity.packageName)
                             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             bridge.activity.startActivity(intent)

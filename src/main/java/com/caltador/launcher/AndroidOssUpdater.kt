@@ -54,7 +54,7 @@ class AndroidOssUpdater(
                     setDataAndType(uri, "application/vnd.android.package-archive")
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                intent.putExtra("android.intent.extra.RETURN_RESULT", true)
+                intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
                 // MainActivity 自行处理安装动作，其它 Activity 直接启动安装界面
                 if (activity is MainActivity) {
                     activity.launchPackageAction(intent)

@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         webView = WebView(this).apply {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             overScrollMode = View.OVER_SCROLL_NEVER
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Wrapped in runCatching, so a failure just leaves the default handwriting
                 // behaviour.
                 runCatching { isAutoHandwritingEnabled = false }
