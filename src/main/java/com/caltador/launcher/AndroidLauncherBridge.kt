@@ -122,10 +122,10 @@ class AndroidLauncherBridge(
     if (getInstalledVersion(pkg) == null) return null
     val direct = Intent(Intent.ACTION_MAIN).setClassName(pkg, "$pkg.MainActivity")
     @Suppress("DEPRECATION")
-    val resolveFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    val resolveInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       pm.resolveActivity(direct, PackageManager.ResolveInfoFlags.of(0))
     } else pm.resolveActivity(direct, 0)
-    if (resolveFlags != null) return direct
+    if (resolveInfo != null) return direct
     // 无法解析时仍返回不带 action 的显式组件 Intent
     return Intent().setClassName(pkg, "$pkg.MainActivity")
   }
