@@ -187,7 +187,7 @@ internal class AndroidLauncherBridgeRequest(
                             // Runs in the picker callback after invoke has returned. A null file
                             // means the pick was dropped and is answered with canceled:true and no
                             // success key.
-                            AndroidOssUpdater.installApkFile(bridge.activity, apkFile)
+                            AndroidOssUpdater.installApkFile(activity, apkFile)
                             bridge.resolveInvoke(
                                 requestId, true,
                                 JSONObject().put("success", true).put("installerLaunched", true)
@@ -288,7 +288,7 @@ internal class AndroidLauncherBridgeRequest(
                     )
                     // The start is posted to the UI thread, and success is resolved at once
                     // without waiting for the launch.
-                    activity.runOnUiThread { bridge.activity.startActivity(launchIntent) }
+                    activity.runOnUiThread { activity.startActivity(launchIntent) }
                     bridge.resolveInvoke(requestId, true, JSONObject().put("success", true))
                 }
                 "stop-app" -> {
@@ -411,7 +411,7 @@ internal class AndroidLauncherBridgeRequest(
                     activity.runOnUiThread {
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg"))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        bridge.activity.startActivity(intent)
+                        activity.startActivity(intent)
                     }
                     bridge.resolveInvoke(requestId, true, JSONObject().put("success", true))
                 }
@@ -421,9 +421,9 @@ internal class AndroidLauncherBridgeRequest(
                         activity.runOnUiThread {
                             val intent = Intent(
                                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                Uri.parse("package:" + bridge.activity.packageName)
+                                Uri.parse("package:" + activity.packageName)
                             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            bridge.activity.startActivity(intent)
+                            activity.startActivity(intent)
                         }
                     }
                     bridge.resolveInvoke(requestId, true, JSONObject().put("success", true))
