@@ -225,7 +225,7 @@ class AndroidOssUpdater(
                     connection.connect()
                     val code = connection.responseCode
                     if (code !in 200..299) {
-                        throw RuntimeException("下载安装包失败 (HTTP ${connection.responseCode})")
+                        throw RuntimeException("下载安装包失败 (HTTP $code)")
                     }
                     val total = connection.contentLengthLong
                     var received = 0L
