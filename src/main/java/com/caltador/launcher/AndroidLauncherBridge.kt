@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -33,7 +34,7 @@ class AndroidLauncherBridge(
   internal val prefs = activity.getSharedPreferences("zhiyuan_launcher_prefs", Context.MODE_PRIVATE)
   internal val downloadTasks = ConcurrentHashMap<String, JSONObject>()
   internal val downloadPayloads = ConcurrentHashMap<String, JSONObject>()
-  internal val downloadJobs = ConcurrentHashMap<String, kotlinx.coroutines.Job>()
+  internal val downloadJobs = ConcurrentHashMap<String, Job>()
   internal val downloadedFiles = ConcurrentHashMap<String, File>()
 
   val updater = AndroidOssUpdater(activity, scope) { channel, payload ->
