@@ -106,7 +106,7 @@ internal class AndroidLauncherBridgeRequest(
                 }
                 "resume-download" -> {
                     val taskId = args.optString(0, "")
-                    // 原生：取消当前 job + 用缓存 payload 重新 startDownload
+                    // 原生：取消当前 job + 用缓存 payload 重新 startApkDownload
                     val savedPayload = bridge.downloadPayloads.remove(taskId)
                     bridge.downloadJobs.remove(taskId)?.cancel()
                     bridge.downloadTasks.remove(taskId)
