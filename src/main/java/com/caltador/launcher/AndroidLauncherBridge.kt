@@ -1,5 +1,6 @@
 package com.caltador.launcher
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -277,8 +278,8 @@ class AndroidLauncherBridge(
   /** 原生硬件探测 */
   @JavascriptInterface
   fun getHardwareProfile(): String {
-    val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as? android.app.ActivityManager
-    val memInfo = android.app.ActivityManager.MemoryInfo()
+    val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+    val memInfo = ActivityManager.MemoryInfo()
     var totalMemoryGB = 0.0
     var isLowRamDevice = false
     if (activityManager != null) {

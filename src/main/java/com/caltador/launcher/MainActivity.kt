@@ -20,6 +20,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -111,8 +112,8 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         val config = Configuration(newBase.resources.configuration).apply {
             fontScale = 1f
-            if (android.util.DisplayMetrics.DENSITY_DEVICE_STABLE > 0) {
-                densityDpi = android.util.DisplayMetrics.DENSITY_DEVICE_STABLE
+            if (DisplayMetrics.DENSITY_DEVICE_STABLE > 0) {
+                densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
             }
         }
         super.attachBaseContext(newBase.createConfigurationContext(config))
@@ -123,8 +124,8 @@ class MainActivity : AppCompatActivity() {
         // choice survives the change.
         val fixedNewConfig = Configuration(newConfig).apply {
             fontScale = 1f
-            if (android.util.DisplayMetrics.DENSITY_DEVICE_STABLE > 0) {
-                densityDpi = android.util.DisplayMetrics.DENSITY_DEVICE_STABLE
+            if (DisplayMetrics.DENSITY_DEVICE_STABLE > 0) {
+                densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
             }
         }
         super.onConfigurationChanged(fixedNewConfig)
